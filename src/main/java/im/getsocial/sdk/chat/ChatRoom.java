@@ -139,8 +139,9 @@ public class ChatRoom {
     }
 
     public void addMessages(List<ChatMessage> messages) {
-        messages.addAll(this.messages);
-        this.messages = messages;
+        List<ChatMessage> older = new ArrayList<>(messages);
+        older.addAll(this.messages);
+        this.messages = older;
     }
 
     public void setMessages(List<ChatMessage> messages) {

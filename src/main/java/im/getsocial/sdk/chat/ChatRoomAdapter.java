@@ -41,7 +41,7 @@ public class ChatRoomAdapter extends BaseAdapter {
     }
 
     public ChatMessage getTextMessage(int position) {
-        if (position >= getCount()) return null;
+        if (position < 0 || position >= getCount()) return null;
         if (statusMessage != null && position == getCount() - 1) return null;
 
         final ChatMessage message = messages.get(position);

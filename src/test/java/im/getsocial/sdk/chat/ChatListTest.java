@@ -1,0 +1,121 @@
+package im.getsocial.sdk.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import im.getsocial.sdk.core.GetSocial;
+import im.getsocial.sdk.core.UI.ContentView;
+import im.getsocial.sdk.core.UI.components.AvatarView;
+import im.getsocial.sdk.core.resources.entities.InternalUser;
+import im.getsocial.sdk.core.strings.Localisation;
+
+import java.text.DateFormat;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+
+public class ChatListTest extends AppTestBase {
+
+    private static ListView list(Activity activity) {
+        return find(top(activity), ListView.class).get(0);
+    }
+
+    /**
+     * The row of the room with that topic, as the list draws it.
+     */
+    private static View row(Activity activity, String topic) {
+        ChatAdapter adapter = (ChatAdapter) list(activity).getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i).getTopic().equals(topic)) {
+                return adapter.getView(i, null, list(activity));
+            }
+        }
+        throw new AssertionError("no row for " + topic);
+    }
+
+    private static int background(View row) {
+        return ((ColorDrawable) row.getBackground()).getColor();
+    }
+
+    @Test
+    public void listShowsConversationsAndOpensOne() throws Exception {
+        Peer bob = new Peer("Bob");
+        String topic = bob.privateRoomWithMe();
+        bob.send(topic, "see you");
+        waitUntil(() -> ChatManager.getInstance().getChatRoomForTopic(topic) != null
+                && ChatManager.getInstance().getChatRoomForTopic(topic).isUnread());
+        ChatRoom room = ChatManager.getInstance().getChatRoomForTopic(topic);
+        Activity activity = activity().get();
+
+        GetSocialChat.getInstance().createChatListView().show(activity);
+
+        ContentView chatList = top(activity);
+        assertEquals(Localisation.getLanguageStrings().ChatListTitle, chatList.getTitle());
+        ChatAdapter adapter = (ChatAdapter) list(activity).getAdapter();
+        waitUntil(() -> adapter.getPresences().get(bob.guid) == InternalUser.PresenceType.ONLINE);
+        View row = row(activity, topic);
+        String time = DateFormat.getTimeInstance(DateFormat.SHORT).format(room.getLastMessage().getTimestamp());
+        assertEquals(List.of("Bob", "see you", time), texts(row));
+        assertEquals(GetSocial.getConfiguration().getColor("notification-list-item.bg-color-unread"), background(row));
+        ImageView badge = find(row, ImageView.class).get(1);
+        assertTrue(((BitmapDrawable) badge.getDrawable()).getBitmap()
+                .sameAs(GetSocial.getConfiguration().getBitmap("presence-online.bg-image")));
+
+        list(activity).performItemClick(row, adapter.getChatRooms().indexOf(room), 0);
+
+        ContentView chat = top(activity);
+        waitUntil(() -> rows(chat).equals(List.of("see you")) && !room.isUnread());
+        assertEquals("Bob", chat.getTitle());
+
+        chat.previous();
+
+        assertEquals(chatList, top(activity));
+        assertEquals(GetSocial.getConfiguration().getColor("notification-list-item.bg-color-read"), background(row(activity, topic)));
+    }
+
+    @Test
+    public void unreadCountFollowsNewAndReadConversations() throws Exception {
+        GetSocialChat sdk = GetSocialChat.getInstance();
+        int before = sdk.getUnreadConversationsCount();
+        List<Integer> first = new ArrayList<>();
+        List<Integer> second = new ArrayList<>();
+        sdk.setOnUnreadConversationsCountChangedListener(first::add);
+        Peer bob = new Peer("Bob");
+        bob.send(bob.privateRoomWithMe(), "ping");
+
+        waitUntil(() -> first.equals(List.of(before + 1)));
+        assertEquals(before + 1, sdk.getUnreadConversationsCount());
+
+        sdk.setOnUnreadConversationsCountChangedListener(second::add);
+        show(sdk.createChatViewForUserId(bob.guid));
+
+        waitUntil(() -> second.equals(List.of(before)) && sdk.getUnreadConversationsCount() == before);
+        assertEquals(List.of(before + 1), first);
+        sdk.setOnUnreadConversationsCountChangedListener(null);
+    }
+
+    @Test
+    public void rowAvatarTapReachesTheHost() throws Exception {
+        Peer bob = new Peer("Bob");
+        String topic = bob.privateRoomWithMe();
+        waitUntil(() -> ChatManager.getInstance().getChatRoomForTopic(topic) != null);
+        Activity activity = activity().get();
+        GetSocialChat.getInstance().createChatListView().show(activity);
+        List<InternalUser> tapped = new ArrayList<>();
+        GetSocial.getInstance().setOnUserAvatarClickListener(tapped::add);
+        try {
+            find(row(activity, topic), AvatarView.class).get(0).performClick();
+        } finally {
+            GetSocial.getInstance().setOnUserAvatarClickListener(null);
+        }
+        assertEquals(bob.guid, tapped.get(0).getGuid());
+    }
+}
