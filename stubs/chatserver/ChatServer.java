@@ -73,9 +73,15 @@ public class ChatServer {
         return uri;
     }
 
-    /** Closes every connection as a network loss would (no goodbye); the port accepts again right after. */
+    /**
+     * Closes every connection as a network loss would (no goodbye); the port accepts again right after. Joins
+     * end with the connections, as the server's subscriptions do.
+     */
     public void dropConnections() {
         listener.stop();
+        synchronized (this) {
+            for (Room r : rooms.values()) r.joined.clear();
+        }
         client.statusChanged().filter(st -> !(st instanceof WampClient.ConnectedState)).toBlocking().first();
         listen();
         awaitRegistered();

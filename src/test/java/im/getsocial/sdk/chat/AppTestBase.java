@@ -197,5 +197,19 @@ public abstract class AppTestBase {
         void send(String topic, String text) {
             call("chat.send", topic, guid, "text", Map.of("text", text));
         }
+
+        /**
+         * The statuses of the presence messages that reached this peer from that user.
+         */
+        List<Integer> presencesFrom(String sender) {
+            List<Integer> statuses = new ArrayList<>();
+            for (JsonObject msg : received) {
+                if (msg.get("type").getAsString().equals("presence")
+                        && msg.getAsJsonObject("sender").get("guid").getAsString().equals(sender)) {
+                    statuses.add(msg.getAsJsonObject("content").get("status").getAsInt());
+                }
+            }
+            return statuses;
+        }
     }
 }

@@ -89,16 +89,23 @@ public class ChatListTest extends AppTestBase {
         List<Integer> second = new ArrayList<>();
         sdk.setOnUnreadConversationsCountChangedListener(first::add);
         Peer bob = new Peer("Bob");
-        bob.send(bob.privateRoomWithMe(), "ping");
+        String topic = bob.privateRoomWithMe();
+        bob.send(topic, "ping");
 
         waitUntil(() -> first.equals(List.of(before + 1)));
         assertEquals(before + 1, sdk.getUnreadConversationsCount());
 
         sdk.setOnUnreadConversationsCountChangedListener(second::add);
-        show(sdk.createChatViewForUserId(bob.guid));
+        ContentView chat = show(sdk.createChatViewForUserId(bob.guid));
 
         waitUntil(() -> second.equals(List.of(before)) && sdk.getUnreadConversationsCount() == before);
         assertEquals(List.of(before + 1), first);
+
+        chat.previous();
+        waitUntil(() -> bob.presencesFrom(me()).equals(List.of(1, 0)));
+        bob.send(topic, "ping again");
+
+        waitUntil(() -> second.equals(List.of(before, before + 1)) && sdk.getUnreadConversationsCount() == before + 1);
         sdk.setOnUnreadConversationsCountChangedListener(null);
     }
 

@@ -19,7 +19,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 
 import im.getsocial.sdk.chat.UI.builder.ChatViewBuilder;
 import im.getsocial.sdk.chat.UI.content.Chat;
@@ -146,9 +145,10 @@ public class ChatScreenTest extends AppTestBase {
                 GetSocialChat.getInstance().createChatViewForUserIdOnProvider("nobody", "email"))) {
             ContentView chat = show(builder);
             waitUntil(() -> inputDisabled(chat));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
             assertFalse(tooltipShows(chat, STRINGS.ChatMessageUpdateGame));
 
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
             assertTrue(tooltipShows(chat, STRINGS.ChatMessageUpdateGame));
         }
@@ -164,6 +164,7 @@ public class ChatScreenTest extends AppTestBase {
         ContentView chat = show(GetSocialChat.getInstance().createChatViewForConversationId(topic));
         waitUntil(() -> rows(chat).equals(List.of("hi")));
         assertEquals(topic, chat.getTitle());
+        assertEquals(ChatRoom.RoomTypeGroup, room(topic).getType());
 
         ContentView missing = show(GetSocialChat.getInstance().createChatViewForConversationId("missing-" + bob.guid));
         assertEquals(View.VISIBLE, find(missing, LoadingIndicator.class).get(0).getVisibility());
@@ -383,23 +384,13 @@ public class ChatScreenTest extends AppTestBase {
 
         controller.pause();
 
-        waitUntil(() -> presencesFromMe(bob).equals(List.of(1, 0)));
+        waitUntil(() -> bob.presencesFrom(me()).equals(List.of(1, 0)));
         assertFalse(joined(topic));
 
         controller.resume();
 
-        waitUntil(() -> presencesFromMe(bob).equals(List.of(1, 0, 1)) && joined(topic));
+        waitUntil(() -> bob.presencesFrom(me()).equals(List.of(1, 0, 1)) && joined(topic));
         waitUntil(() -> rows(chat).equals(List.of("hi")));
-    }
-
-    private static List<Integer> presencesFromMe(Peer peer) {
-        List<Integer> statuses = new ArrayList<>();
-        for (JsonObject msg : peer.received) {
-            if (msg.get("type").getAsString().equals("presence") && msg.getAsJsonObject("sender").get("guid").getAsString().equals(me())) {
-                statuses.add(msg.getAsJsonObject("content").get("status").getAsInt());
-            }
-        }
-        return statuses;
     }
 
     @Test

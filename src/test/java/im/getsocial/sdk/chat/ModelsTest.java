@@ -68,6 +68,7 @@ public class ModelsTest extends AppTestBase {
     public void roomsParsePublicAndPrivate() {
         ChatRoom group = ChatRoom.fromJson(room(true, "null"));
         assertEquals(ChatRoom.RoomTypeGroup, group.getType());
+        assertTrue(group.isUnread());
         assertEquals("t", group.getName());
         assertNull(group.getOtherParticipant());
         assertNull(group.getLastMessage());
