@@ -7,6 +7,7 @@ import com.google.gson.JsonElement;
 
 import im.getsocial.sdk.chat.observers.ChatGeneralObserver;
 import im.getsocial.sdk.chat.observers.ChatManagerObserver;
+import im.getsocial.sdk.core.GetSocial;
 import im.getsocial.sdk.core.Session;
 import im.getsocial.sdk.core.communication.wamp.GSWAMPClient;
 import im.getsocial.sdk.core.resources.entities.InternalUser;
@@ -214,7 +215,7 @@ public class ChatManager {
      * The topic is made from the sorted guids, so both sides make the same one.
      */
     public ChatRoom createChatRoomForUser(InternalUser user) {
-        InternalUser me = (InternalUser) Session.getInstance().get(Session.Entity.Type.USER).getResource();
+        InternalUser me = GetSocial.getInstance().getCurrentUser();
         String[] guids = {me.getGuid(), user.getGuid()};
         Arrays.sort(guids);
         return remember(new ChatRoom(new ArrayList<>(Arrays.asList(me, user)), user.getDisplayName(),

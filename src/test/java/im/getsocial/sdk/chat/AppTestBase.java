@@ -93,6 +93,10 @@ public abstract class AppTestBase {
         return Session.getInstance().get(Session.Entity.Type.USER).getGuid();
     }
 
+    static ChatRoom room(String topic) {
+        return ChatManager.getInstance().getChatRoomForTopic(topic);
+    }
+
     static ActivityController<Activity> activity() {
         return Robolectric.buildActivity(Activity.class).setup();
     }

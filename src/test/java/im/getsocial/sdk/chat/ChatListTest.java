@@ -50,9 +50,8 @@ public class ChatListTest extends AppTestBase {
         Peer bob = new Peer("Bob");
         String topic = bob.privateRoomWithMe();
         bob.send(topic, "see you");
-        waitUntil(() -> ChatManager.getInstance().getChatRoomForTopic(topic) != null
-                && ChatManager.getInstance().getChatRoomForTopic(topic).isUnread());
-        ChatRoom room = ChatManager.getInstance().getChatRoomForTopic(topic);
+        waitUntil(() -> room(topic) != null && room(topic).isUnread());
+        ChatRoom room = room(topic);
         Activity activity = activity().get();
 
         GetSocialChat.getInstance().createChatListView().show(activity);
@@ -113,7 +112,7 @@ public class ChatListTest extends AppTestBase {
     public void rowAvatarTapReachesTheHost() throws Exception {
         Peer bob = new Peer("Bob");
         String topic = bob.privateRoomWithMe();
-        waitUntil(() -> ChatManager.getInstance().getChatRoomForTopic(topic) != null);
+        waitUntil(() -> room(topic) != null);
         Activity activity = activity().get();
         GetSocialChat.getInstance().createChatListView().show(activity);
         List<InternalUser> tapped = new ArrayList<>();

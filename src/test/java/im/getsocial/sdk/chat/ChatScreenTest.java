@@ -49,10 +49,6 @@ public class ChatScreenTest extends AppTestBase {
 
     private static final Localisation STRINGS = Localisation.getLanguageStrings();
 
-    private static ChatRoom room(String topic) {
-        return ChatManager.getInstance().getChatRoomForTopic(topic);
-    }
-
     private static boolean joined(String topic) {
         return room(topic) != null && ChatManager.getInstance().hasSubscribedChatroom(room(topic));
     }
