@@ -13,6 +13,8 @@ import im.getsocial.sdk.core.GetSocial;
 
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * UI settings read from configuration.json next to this class. Image values name PNG files in the same place.
@@ -20,6 +22,8 @@ import java.nio.charset.StandardCharsets;
 public class Configuration {
 
     private final JsonObject values;
+    // decoded once: rows ask for the same placeholder and presence images on every bind
+    private final Map<String, Bitmap> bitmaps = new HashMap<>();
 
     public Configuration() {
         values = JsonParser.parseReader(new InputStreamReader(
@@ -31,7 +35,10 @@ public class Configuration {
     }
 
     public Bitmap getBitmap(String key) {
-        return BitmapFactory.decodeStream(Configuration.class.getResourceAsStream(values.get(key).getAsString()));
+        if (!bitmaps.containsKey(key)) {
+            bitmaps.put(key, BitmapFactory.decodeStream(Configuration.class.getResourceAsStream(values.get(key).getAsString())));
+        }
+        return bitmaps.get(key);
     }
 
     public Drawable getDrawable(String key) {
