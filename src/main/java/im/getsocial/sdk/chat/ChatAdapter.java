@@ -59,6 +59,8 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener {
         row.setTag(room);
 
         ChatMessage last = room.getLastMessage();
+        // a recycled row may still show another room's last message
+        row.clearLastMessage();
 
         if (room.getType() == ChatRoom.RoomTypePrivate) {
             row.setUsername(room.getOtherParticipant().getDisplayName());

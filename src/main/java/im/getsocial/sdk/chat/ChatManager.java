@@ -230,6 +230,10 @@ public class ChatManager {
         observers.add(observer);
     }
 
+    public void removeObserver(ChatManagerObserver observer) {
+        observers.remove(observer);
+    }
+
     public void joinRoom(final ChatRoom room, final ChatGeneralObserver obs) {
         ArrayList<String> guids = new ArrayList<>();
         guids.add(guid());

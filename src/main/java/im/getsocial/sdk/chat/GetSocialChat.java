@@ -21,7 +21,7 @@ public class GetSocialChat {
      *
      * @return An object that allows to access all GetSocial Chat related functions.
      */
-    public static GetSocialChat getInstance() {
+    public static synchronized GetSocialChat getInstance() {
         if (singleton == null) {
             synchronized (GetSocialChat.class) {
                 if (singleton == null) {

@@ -47,10 +47,12 @@ public class ChatListTest extends AppTestBase {
 
     @Test
     public void listShowsConversationsAndOpensOne() throws Exception {
+        Peer carol = new Peer("Carol");
+        String quiet = carol.privateRoomWithMe();
         Peer bob = new Peer("Bob");
         String topic = bob.privateRoomWithMe();
         bob.send(topic, "see you");
-        waitUntil(() -> room(topic) != null && room(topic).isUnread());
+        waitUntil(() -> room(topic) != null && room(topic).isUnread() && room(quiet) != null);
         ChatRoom room = room(topic);
         Activity activity = activity().get();
 
@@ -77,7 +79,11 @@ public class ChatListTest extends AppTestBase {
         chat.previous();
 
         assertEquals(chatList, top(activity));
-        assertEquals(GetSocial.getConfiguration().getColor("notification-list-item.bg-color-read"), background(row(activity, topic)));
+        View read = row(activity, topic);
+        assertEquals(GetSocial.getConfiguration().getColor("notification-list-item.bg-color-read"), background(read));
+        // the list hands the row on to a room with no message yet
+        View recycled = adapter.getView(adapter.getChatRooms().indexOf(room(quiet)), read, list(activity));
+        assertEquals(List.of("Carol", "", ""), texts(recycled));
     }
 
     @Test

@@ -387,6 +387,14 @@ public class ChatScreenTest extends AppTestBase {
 
         waitUntil(() -> bob.presencesFrom(me()).equals(List.of(1, 0, 1)) && joined(topic));
         waitUntil(() -> rows(chat).equals(List.of("hi")));
+
+        chat.previous();
+        ContentView again = show(GetSocialChat.getInstance().createChatViewForConversationId(topic));
+        waitUntil(() -> bob.presencesFrom(me()).equals(List.of(1, 0, 1, 0, 1)) && rows(again).equals(List.of("hi")));
+        bob.send(topic, "still here");
+        waitUntil(() -> rows(again).equals(List.of("hi", "still here")));
+        // the closed screen takes no more messages
+        assertEquals(List.of("hi"), rows(chat));
     }
 
     @Test

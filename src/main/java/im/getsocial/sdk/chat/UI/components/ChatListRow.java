@@ -77,6 +77,11 @@ public class ChatListRow extends LinearLayout {
         lastMessage.setText(text);
     }
 
+    public void clearLastMessage() {
+        lastMessage.setText("");
+        date.setText("");
+    }
+
     public void setAvatarClickListener(View.OnClickListener listener) {
         avatar.setOnClickListener(listener);
     }

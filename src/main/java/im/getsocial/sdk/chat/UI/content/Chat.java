@@ -181,7 +181,7 @@ public class Chat extends ContentView implements AdapterView.OnItemLongClickList
 
                         chatRoomAdapter.addMessage(message);
 
-                    } else if (message.getType().equals("status") && !message.wasSentByMe()) {
+                    } else if (message.getType().equals("status") && !message.wasSentByMe() && newMessageChatRoom.getTopic().equals(chatRoom.getTopic())) {
                         chatRoomAdapter.addMessage(message);
                         invalidateStatusMessage();
 
@@ -286,6 +286,15 @@ public class Chat extends ContentView implements AdapterView.OnItemLongClickList
     }
 
 
+    /**
+     * A closed screen is removed from its container: it stops taking messages.
+     */
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        ChatManager.getInstance().removeObserver(chatManagerObserver);
+    }
+
     private void leaveChatroom(ChatRoom chatRoom) {
 
         ChatManager.getInstance().unsubscribeChatRoom(chatRoom);
@@ -366,6 +375,7 @@ public class Chat extends ContentView implements AdapterView.OnItemLongClickList
 
         this.chatRoom = chatRoom;
         if (chatRoom == null) {
+            setLoading(false);
             if (!hasTitle) {
                 setTitle(Localisation.getLanguageStrings().ChatListTitle);
             }
@@ -620,6 +630,7 @@ public class Chat extends ContentView implements AdapterView.OnItemLongClickList
                                 @Override
                                 protected void onFailure(String error) {
                                     progressBar.setVisibility(View.GONE);
+                                    listener.onOverscrollActionDone();
 
                                 }
                             });

@@ -28,6 +28,13 @@ public class ChatList extends ContentView {
 
     private final ChatAdapter adapter = new ChatAdapter();
 
+    private final ChatManagerObserver observer = new ChatManagerObserver(true) {
+        @Override
+        protected void onNotification(String name, Object... args) {
+            refresh();
+        }
+    };
+
     public ChatList(Context context) {
         super(context);
         setTitle(Localisation.getLanguageStrings().ChatListTitle);
@@ -43,12 +50,13 @@ public class ChatList extends ContentView {
         });
         addStaticView(list);
 
-        ChatManager.getInstance().addObserver(new ChatManagerObserver(true) {
-            @Override
-            protected void onNotification(String name, Object... args) {
-                refresh();
-            }
-        });
+        ChatManager.getInstance().addObserver(observer);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        ChatManager.getInstance().removeObserver(observer);
     }
 
     @Override
