@@ -162,7 +162,7 @@ public class Chat extends ContentView implements AdapterView.OnItemLongClickList
                     // Presence updates from the other side of this room only change the title
                     // badge and never become list rows. The user's own presence messages fall
                     // through to the checks below.
-                    if (message.getType().equals("presence")
+                    if (message.getType().equals(ChatMessage.MessageType.PRESENCE)
                             && newMessageChatRoom.getTopic().equals(chatRoom.getTopic())
                             && !message.wasSentByMe()) {
 
@@ -177,11 +177,11 @@ public class Chat extends ContentView implements AdapterView.OnItemLongClickList
 
 
 
-                    if (message.getType().equals("text") && newMessageChatRoom.getTopic().equals(chatRoom.getTopic())) {
+                    if (message.getType().equals(ChatMessage.MessageType.TEXT) && newMessageChatRoom.getTopic().equals(chatRoom.getTopic())) {
 
                         chatRoomAdapter.addMessage(message);
 
-                    } else if (message.getType().equals("status") && !message.wasSentByMe() && newMessageChatRoom.getTopic().equals(chatRoom.getTopic())) {
+                    } else if (message.getType().equals(ChatMessage.MessageType.STATUS) && !message.wasSentByMe() && newMessageChatRoom.getTopic().equals(chatRoom.getTopic())) {
                         chatRoomAdapter.addMessage(message);
                         invalidateStatusMessage();
 
@@ -212,16 +212,16 @@ public class Chat extends ContentView implements AdapterView.OnItemLongClickList
 
     @Override
     public int getSourceIdentifier() {
-        // Without a room the superclass value is used. Types 1 and 2 share one identifier.
+        // Without a room the superclass value is used. Public and other group rooms share one identifier.
         if(chatRoom == null) {
             return super.getSourceIdentifier();
         }
 
         switch (chatRoom.getType()) {
-            case 1:
-            case 2:
+            case ChatRoom.RoomTypePublicGroup:
+            case ChatRoom.RoomTypeGroup:
                 return 4;
-            case 3:
+            case ChatRoom.RoomTypePrivate:
                 return 3;
             default:
                 return 0;
@@ -406,7 +406,7 @@ public class Chat extends ContentView implements AdapterView.OnItemLongClickList
         if (!hasTitle) {
             String title;
 
-            if (chatRoom.getType() == 3) {
+            if (chatRoom.getType() == ChatRoom.RoomTypePrivate) {
                 // An empty display name for the other participant falls back to the room name.
                 title = TextUtils.isEmpty(chatRoom.getOtherParticipant().getDisplayName()) ?
                         chatRoom.getName()
@@ -421,7 +421,7 @@ public class Chat extends ContentView implements AdapterView.OnItemLongClickList
         }
 
 
-        if (chatRoom.getType() == 3) {
+        if (chatRoom.getType() == ChatRoom.RoomTypePrivate) {
             // This overrides the offline badge set just above with the participant's last known
             // presence. fetchPresence refreshes it after the join.
             setTitleBadge(getPresenceBitmap(chatRoom.getOtherParticipant().getPresence()));
@@ -503,7 +503,7 @@ public class Chat extends ContentView implements AdapterView.OnItemLongClickList
                         ChatMessage.TextContent content = (ChatMessage.TextContent) chatMessage.getContent();
                         // Below API 11 only the text ClipboardManager exists; newer versions take
                         // a ClipData.
-                        if (Build.VERSION.SDK_INT < 11) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                             android.text.ClipboardManager clipboard = (ClipboardManager) getContext()
                                     .getSystemService(Context.CLIPBOARD_SERVICE);
                             clipboard.setText(content.getMessage());
@@ -732,11 +732,11 @@ public class Chat extends ContentView implements AdapterView.OnItemLongClickList
                 InternalUser sender1 = (InternalUser) session.get(Session.Entity.Type.USER).getResource();
                 final ChatMessage msg = new ChatMessage("", new Date(), sender1);
                 msg.setContent(new ChatMessage.TextContent(textMessage));
-                msg.setType("text");
+                msg.setType(ChatMessage.MessageType.TEXT);
 
-                // Only room type 1 is reported as a public chat message action. Every other type
-                // is reported as private.
-                GetSocial.Action action = chatRoom.getType() == 1 ? GetSocial.Action.SEND_PUBLIC_CHAT_MESSAGE : GetSocial.Action.SEND_PRIVATE_CHAT_MESSAGE;
+                // Only a public group room is reported as a public chat message action. Every other
+                // type is reported as private.
+                GetSocial.Action action = chatRoom.getType() == ChatRoom.RoomTypePublicGroup ? GetSocial.Action.SEND_PUBLIC_CHAT_MESSAGE : GetSocial.Action.SEND_PRIVATE_CHAT_MESSAGE;
                 if (GetSocial.getInstance().getOnActionPerformListener() != null) {
                     // The user guid is captured before the listener runs. If the current user has
                     // changed by the time the action is allowed, the room is joined again and the
@@ -1023,12 +1023,12 @@ public class Chat extends ContentView implements AdapterView.OnItemLongClickList
     }
 
     /**
-     * Presence is only fetched for type 3 rooms, which are the only ones read for an other
+     * Presence is only fetched for private rooms, which are the only ones read for an other
      * participant. A null reply or a failure counts as offline.
      */
     private void fetchPresence(ChatRoom chatRoom2) {
 
-        if (chatRoom2.getType() == 3) {
+        if (chatRoom2.getType() == ChatRoom.RoomTypePrivate) {
             final String guid = chatRoom2.getOtherParticipant().getGuid();
 
             ArrayList<String> list = new ArrayList<String>();
@@ -1065,7 +1065,7 @@ public class Chat extends ContentView implements AdapterView.OnItemLongClickList
     }
 
     private void refreshTitleBadge() {
-        if (chatRoom.getType() == 3) {
+        if (chatRoom.getType() == ChatRoom.RoomTypePrivate) {
             setTitleBadge(getPresenceBitmap(presence));
         }
     }
