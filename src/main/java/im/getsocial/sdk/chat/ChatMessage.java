@@ -63,7 +63,7 @@ public class ChatMessage {
         InternalUser senderUser = new InternalUser(senderId, displayName, avatarUrl, null);
         String topic = obj.get("topic").getAsString();
         String type = obj.get("type").getAsString();
-        Boolean system = obj.get("system").getAsBoolean();
+        boolean system = obj.get("system").getAsBoolean();
 
         final ChatMessage message = new ChatMessage();
         message.setTopic(topic);

@@ -156,7 +156,7 @@ public class ChatRoom {
         boolean unread = obj.get("unread").getAsBoolean();
         String id = obj.get("topic").getAsString();
 
-        ChatRoom room = null;
+        ChatRoom room;
         if (obj.get("public").getAsBoolean()) {
             room = new ChatRoom(new ArrayList<InternalUser>(), id, id, "", ChatRoom.RoomTypeGroup);
 
@@ -168,9 +168,9 @@ public class ChatRoom {
             for(JsonElement e: participantsArray){
                 JsonObject participant = e.getAsJsonObject();
                 String guid = participant.get("guid").getAsString();
-                String display_name = participant.get("display_name").getAsString();
+                String displayName = participant.get("display_name").getAsString();
                 String avatar = participant.get("avatar").getAsString();
-                participants.add(new InternalUser(guid, display_name, avatar, null));
+                participants.add(new InternalUser(guid, displayName, avatar, null));
             }
 
             room = new ChatRoom(participants, id, id, "", ChatRoom.RoomTypePrivate);

@@ -33,7 +33,7 @@ public class GetSocialChat {
     }
 
     private GetSocialChat() {
-        singleton = GetSocialChat.this;
+        singleton = this;
 
         chatManagerObserver = new ChatManagerObserver(false) {
             @Override

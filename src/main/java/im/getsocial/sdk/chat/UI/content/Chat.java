@@ -73,7 +73,7 @@ public class Chat extends ContentView implements AdapterView.OnItemLongClickList
     /**
      * Delay before telling the user that no chat room could be opened.
      */
-    private static final long userCouldNotCOnnectTimeoutMillis = TimeUnit.SECONDS.toMillis(5);
+    private static final long USER_COULD_NOT_CONNECT_TIMEOUT_MILLIS = TimeUnit.SECONDS.toMillis(5);
 
     /**
      * Page size for both the first history load and each pull for older messages.
@@ -87,7 +87,7 @@ public class Chat extends ContentView implements AdapterView.OnItemLongClickList
 
     private OverscrollingListView overscrollingListView;
     private ChatRoomAdapter chatRoomAdapter;
-    private boolean setChatRoomWasCalled;
+    private boolean chatRoomHandled;
     private ChatRoom chatRoom;
     private boolean joiningRoom;
 
@@ -314,7 +314,7 @@ public class Chat extends ContentView implements AdapterView.OnItemLongClickList
                 if (GSWAMPClient.getInstance().isConnected()) {
                     noConnectionView.setVisibility(View.GONE);
                     overscrollingListView.setVisibility(View.VISIBLE);
-                    input.setVisibility(setChatRoomWasCalled ? View.VISIBLE : View.GONE);
+                    input.setVisibility(chatRoomHandled ? View.VISIBLE : View.GONE);
                 } else {
                     // While disconnected the loading indicator is stopped, since joinRoom refuses
                     // to start and nothing would clear it.
@@ -370,7 +370,7 @@ public class Chat extends ContentView implements AdapterView.OnItemLongClickList
      * delay a tooltip appears, and the input stays visible but disabled.
      */
     private void handleChatRoom(ChatRoom chatRoom) {
-        setChatRoomWasCalled = true;
+        chatRoomHandled = true;
         setLoading(true);
 
         this.chatRoom = chatRoom;
@@ -381,7 +381,7 @@ public class Chat extends ContentView implements AdapterView.OnItemLongClickList
             }
             // Removed before posting so that repeated failures leave only one pending tooltip.
             handler.removeCallbacks(userCouldNotConnectRunnable);
-            handler.postDelayed(userCouldNotConnectRunnable, userCouldNotCOnnectTimeoutMillis);
+            handler.postDelayed(userCouldNotConnectRunnable, USER_COULD_NOT_CONNECT_TIMEOUT_MILLIS);
             input.setVisibility(View.VISIBLE);
             input.setEnabled(false);
             return;
@@ -582,7 +582,7 @@ public class Chat extends ContentView implements AdapterView.OnItemLongClickList
                     progressBar.setVisibility(View.VISIBLE);
 
                     // The oldest message id is the cursor for the page before it.
-                    final ChatMessage item = (ChatMessage) chatRoom.getMessages().get(0);
+                    final ChatMessage item = chatRoom.getMessages().get(0);
                     ChatManager.getInstance().getMessagesForRoom(chatRoom, item.getId(), HISTORY_MSG_PER_PAGE,
                             new ChatGeneralObserver(true) {
 
@@ -648,8 +648,7 @@ public class Chat extends ContentView implements AdapterView.OnItemLongClickList
     // -------------------------------------------------------------------------------------------------------------
 
     private void buildView(Context context) {
-        FrameLayout container;
-        container = new FrameLayout(context);
+        FrameLayout container = new FrameLayout(context);
         // Zero height with weight 1 makes the container fill the space left over by the static
         // views.
         container.setLayoutParams(new LinearLayout.LayoutParams(
@@ -729,8 +728,8 @@ public class Chat extends ContentView implements AdapterView.OnItemLongClickList
                 }
 
                 Session session = Session.getInstance();
-                InternalUser sender1 = (InternalUser) session.get(Session.Entity.Type.USER).getResource();
-                final ChatMessage msg = new ChatMessage("", new Date(), sender1);
+                InternalUser user = (InternalUser) session.get(Session.Entity.Type.USER).getResource();
+                final ChatMessage msg = new ChatMessage("", new Date(), user);
                 msg.setContent(new ChatMessage.TextContent(textMessage));
                 msg.setType(ChatMessage.MessageType.TEXT);
 
@@ -1026,10 +1025,10 @@ public class Chat extends ContentView implements AdapterView.OnItemLongClickList
      * Presence is only fetched for private rooms, which are the only ones read for an other
      * participant. A null reply or a failure counts as offline.
      */
-    private void fetchPresence(ChatRoom chatRoom2) {
+    private void fetchPresence(ChatRoom room) {
 
-        if (chatRoom2.getType() == ChatRoom.RoomTypePrivate) {
-            final String guid = chatRoom2.getOtherParticipant().getGuid();
+        if (room.getType() == ChatRoom.RoomTypePrivate) {
+            final String guid = room.getOtherParticipant().getGuid();
 
             ArrayList<String> list = new ArrayList<String>();
             list.add(guid);
